@@ -532,7 +532,7 @@ public class Client implements AutoCloseable {
         }
 
         @Override
-        protected int parse(Parser.Binder binder) throws ClientException, BufferUnderflowException {
+        protected int parse(Binder binder) throws ClientException, BufferUnderflowException {
             return parser.execute(binder, options);
         }
 
