@@ -705,8 +705,11 @@ public abstract class Parser {
         // PARSE KEY FIELDS
         parseKeyPhase = true;
         try {
-            hasPaperCode  = false;
-            currentTicker.clear();
+            // A partial orderbook chunk keeps its head's ticker, so it takes the head's decimals.
+            if (!isPartialOrderbook) {
+                hasPaperCode  = false;
+                currentTicker.clear();
+            }
 
             if (source.maxEssentialIndex >= 0 && !isPartialOrderbook) {
                 int   decimals =  parseKeys(); // -1 if scales not present
