@@ -32,8 +32,8 @@ public class Example {
 
     static Map<String, Object> order(String side, String price, int quantity) {
         Map<String, Object> params = new HashMap<>();
-        params.put("SECBOARD", "TQBR");
-        params.put("SECCODE", "SBER");
+        params.put("SECBOARD", "EQTY");
+        params.put("SECCODE", "ACME");
         params.put("BUYSELL", side);
         params.put("PRICE", new BigDecimal(price));
         params.put("QUANTITY", quantity);
@@ -54,8 +54,8 @@ public class Example {
             client.load("SECURITIES", null).execute(printer);
             client.open("ORDERS", null, false).execute(printer);
             Map<String, Object> book = new HashMap<>();
-            book.put("SECBOARD", "TQBR");
-            book.put("SECCODE", "SBER");
+            book.put("SECBOARD", "EQTY");
+            book.put("SECCODE", "ACME");
             client.open("ORDERBOOK", book, false).execute(printer);
 
             System.out.println(client.execute("ORDER", order("B", "249.50", 10)).message);

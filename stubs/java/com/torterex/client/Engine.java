@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 final class Engine {
@@ -323,11 +324,12 @@ final class Engine {
         int items = block == 0 ? 0 : (text.length() - fixed) / block;
         int pos = 0;
         for (int i = 0; i < fields.size(); i++) {
+            boolean repeated = (fields.get(i).flags & VAR_BLOCK) != 0;
             int end = i;
-            if ((fields.get(i).flags & VAR_BLOCK) != 0) {
+            if (repeated) {
                 while (end + 1 < fields.size() && (fields.get(end + 1).flags & VAR_BLOCK) != 0) end++;
             }
-            for (int n = (end == i && (fields.get(i).flags & VAR_BLOCK) == 0) ? 1 : items; n > 0; n--) {
+            for (int n = repeated ? items : 1; n > 0; n--) {
                 for (int j = i; j <= end; j++) {
                     Item f = fields.get(j);
                     values.get(f.name).add(text.substring(pos, pos + f.size).trim());
@@ -491,7 +493,7 @@ final class Engine {
                 if (before != null && !books) {
                     only = new HashSet<>();
                     for (int i = 0; i < row.length; i++) {
-                        if ((t.output.get(i).flags & KEY) != 0 || !String.valueOf(row[i]).equals(String.valueOf(before.get(0)[i]))) only.add(i);
+                        if ((t.output.get(i).flags & KEY) != 0 || !Objects.equals(row[i], before.get(0)[i])) only.add(i);
                     }
                 }
                 row(rows, t, row, only);

@@ -49,8 +49,8 @@ public class ClientTest {
     /** Each section's table (B for the book, else its first letter), for each of count refreshes. */
     static List<String> refreshes(Client client, int count) throws ClientException {
         Map<String, Object> book = new LinkedHashMap<>();
-        book.put("SECBOARD", "TQBR");
-        book.put("SECCODE", "SBER");
+        book.put("SECBOARD", "EQTY");
+        book.put("SECCODE", "ACME");
         for (String table : new String[]{"ORDERS", "ORDERBOOK", "TRADES"}) {
             Recorder.run(client.open(table, "ORDERBOOK".equals(table) ? book : null, false));
         }

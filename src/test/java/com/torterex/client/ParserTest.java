@@ -41,30 +41,30 @@ public class ParserTest {
     @Test
     public void rowsGiveOnlyTheirFieldsAndEscapes() throws Exception {
         Recorder.Bytes b = table(2);
-        row(b, "TQOBSU26207     #000", 0, 1, 7, 9);
+        row(b, "BNDSBOND27      #000", 0, 1, 7, 9);
         row(b, "");
         Recorder r = parse(securities, b);
         assertEquals(1, r.rows.size());
         assertEquals("[SECBOARD, SECCODE, MATDATE, REMARKS]", r.rows.get(0).keySet().toString());
         assertNull(r.rows.get(0).get("MATDATE"));
         assertEquals("", r.value(0, "REMARKS"));
-        assertEquals(Arrays.asList("table SECURITIES", "key SECBOARD=TQOB", "key SECCODE=SU26207", "record", "done SECURITIES"), r.events);
+        assertEquals(Arrays.asList("table SECURITIES", "key SECBOARD=BNDS", "key SECCODE=BOND27", "record", "done SECURITIES"), r.events);
     }
 
     @Test
     public void partialOrderbookChunkTakesItsHeadsFields() throws Exception {
-        client.tickers().set("TQBR", "SBER", 2);
+        client.tickers().set("EQTY", "ACME", 2);
         Recorder.Bytes b = table(3);
-        row(b, "TQBRSBER        S000025015000000002");
+        row(b, "EQTYACME        S000025015000000002");
         row(b, "B000025010000000007", 2, 3, 4);
-        row(b, "TQBRVTBR        ", 0, 1);
+        row(b, "EQTYBOLT        ", 0, 1);
         Recorder r = parse(book, b);
-        assertEquals(Arrays.asList("TQBR", "TQBR"), r.column("SECBOARD"));
-        assertEquals(Arrays.asList("SBER", "SBER"), r.column("SECCODE"));
+        assertEquals(Arrays.asList("EQTY", "EQTY"), r.column("SECBOARD"));
+        assertEquals(Arrays.asList("ACME", "ACME"), r.column("SECCODE"));
         assertEquals(Arrays.asList("250.15", "250.10"), r.column("PRICE"));
         assertEquals(Arrays.asList("S", "B"), r.column("BUYSELL"));
         r.events.removeIf(e -> !e.startsWith("switch"));
-        assertEquals(Arrays.asList("switch TQBR.SBER", "switch TQBR.VTBR"), r.events);
+        assertEquals(Arrays.asList("switch EQTY.ACME", "switch EQTY.BOLT"), r.events);
     }
 
     @Test
@@ -73,19 +73,19 @@ public class ParserTest {
         Meta.Message t = MetaTest.parse(MetaTest.structure(version, 1, new Object[0][],
             new Object[][]{MetaTest.f("SECCODE", MetaTest.CHAR, 4, 0, Meta.mffKey | Meta.mffSecCode), MetaTest.f("PRICE", MetaTest.FLOAT, 6, -1, 0)}), version).tables().find("T");
         Meta.Tickers tickers = new Meta.Tickers();
-        tickers.set("TQBR", "SBER", 2);
+        tickers.set("EQTY", "ACME", 2);
         Recorder.Bytes b = table(2);
         row(b, "GAZP000100");
-        row(b, "SBER025015");
+        row(b, "ACME025015");
         Recorder r = Recorder.run(TableParser.acquire(new Client(tickers), t, "", b.buffer()));
-        assertEquals(Arrays.asList("SBER"), r.column("SECCODE"));
+        assertEquals(Arrays.asList("ACME"), r.column("SECCODE"));
         assertEquals(Arrays.asList("250.15"), r.column("PRICE"));
     }
 
     @Test
     public void malformedDataThrowsAndStillEndsTheUpdates() throws Exception {
-        Recorder.Bytes pastFields = row(table(1), "TQBR", 99);
-        Recorder.Bytes longMemo = row(table(1), "TQBRSBER        999abc", 0, 1, 9);
+        Recorder.Bytes pastFields = row(table(1), "EQTY", 99);
+        Recorder.Bytes longMemo = row(table(1), "EQTYACME        999abc", 0, 1, 9);
         for (Recorder.Bytes b : Arrays.asList(pastFields, longMemo)) {
             Recorder r = new Recorder();
             try {

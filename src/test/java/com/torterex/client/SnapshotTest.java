@@ -12,11 +12,11 @@ public class SnapshotTest {
 
     static final Map<String, Object> BOOK = new HashMap<>();
     static {
-        BOOK.put("SECBOARD", "TQBR");
-        BOOK.put("SECCODE", "SBER");
+        BOOK.put("SECBOARD", "EQTY");
+        BOOK.put("SECCODE", "ACME");
     }
 
-    /** A client with ORDERS and the TQBR.SBER book open and read, and the snapshot of them. */
+    /** A client with ORDERS and the EQTY.ACME book open and read, and the snapshot of them. */
     static byte[] snapshot(Client client) throws ClientException {
         Recorder.run(client.open("ORDERS", null, false));
         Recorder.run(client.open("ORDERBOOK", BOOK, false));
@@ -31,7 +31,7 @@ public class SnapshotTest {
         assertEquals("ORDERS", info.get(0).name);
         assertEquals("    ", info.get(0).filter);
         assertEquals("ORDERBOOK", info.get(1).name);
-        assertEquals("TQBRSBER        ", info.get(1).filter);
+        assertEquals("EQTYACME        ", info.get(1).filter);
         client.close();
     }
 
@@ -39,7 +39,7 @@ public class SnapshotTest {
     public void setSnapshotResumesTheTablesThroughRefresh() throws Exception {
         Client first = Recorder.start();
         byte[] snapshot = snapshot(first);
-        String number = TradingTest.place(first, "TQBR", "SBER", "B", "240.00", 1);
+        String number = TradingTest.place(first, "EQTY", "ACME", "B", "240.00", 1);
         first.close();
 
         // Resuming opens no SECURITIES: the second client takes the first one's decimals.
@@ -49,7 +49,7 @@ public class SnapshotTest {
         Recorder r = Recorder.run(second.refresh());
         assertEquals(Arrays.asList(number, "null"), r.column("ORDERNO"));
         assertEquals(Arrays.asList("240.00", "240.00"), r.column("PRICE"));
-        assertTrue(r.events.contains("switch TQBR.SBER"));
+        assertTrue(r.events.contains("switch EQTY.ACME"));
         assertTrue(second.open("ORDERS", null, false).empty());
         assertTrue(second.open("ORDERBOOK", BOOK, false).empty());
         try {
@@ -64,7 +64,7 @@ public class SnapshotTest {
     public void openFromSnapshotGivesOnlyTheChanges() throws Exception {
         Client first = Recorder.start();
         byte[] snapshot = snapshot(first);
-        String number = TradingTest.place(first, "TQBR", "VTBR", "S", "0.02400", 10);
+        String number = TradingTest.place(first, "EQTY", "BOLT", "S", "0.02400", 10);
         first.close();
 
         Client second = Recorder.start();

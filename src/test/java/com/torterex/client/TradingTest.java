@@ -36,7 +36,7 @@ public class TradingTest {
     @Test
     public void orderIsPlacedWithItsPriceScaled() throws Exception {
         Client client = Recorder.start();
-        Client.Report report = client.execute("ORDER", order("TQBR", "VTBR", "B", "0.02311", 1000));
+        Client.Report report = client.execute("ORDER", order("EQTY", "BOLT", "B", "0.02311", 1000));
         assertTrue(report.success);
         String number = report.message.replaceAll("\\D+", " ").trim().split(" ")[1];
         Recorder orders = Recorder.run(client.load("ORDERS", null));
@@ -44,7 +44,7 @@ public class TradingTest {
         assertEquals("0.02311", orders.value(row, "PRICE"));
         assertEquals("1000", orders.value(row, "BALANCE"));
 
-        for (Map<String, Object> bad : Arrays.asList(order("TQBR", "NONE", "B", "1", 1), order("TQBR", "SBER", "B", "250", 0))) {
+        for (Map<String, Object> bad : Arrays.asList(order("EQTY", "NONE", "B", "1", 1), order("EQTY", "ACME", "B", "250", 0))) {
             report = client.execute("ORDER", bad);
             assertFalse(report.success);
             assertEquals(API.TRANSREJECTED, Client.getResponseCode(report.message));
@@ -55,8 +55,8 @@ public class TradingTest {
     @Test
     public void performGivesAnEntryForEachOrder() throws Exception {
         Client client = Recorder.start();
-        String first = place(client, "TQBR", "SBER", "S", "251.00", 1);
-        String second = place(client, "TQBR", "SBER", "S", "251.50", 1);
+        String first = place(client, "EQTY", "ACME", "S", "251.00", 1);
+        String second = place(client, "EQTY", "ACME", "S", "251.50", 1);
         Client.ExtendedReport report = withdraw(client, Integer.valueOf(first), Integer.valueOf(second));
         assertTrue(report.success);
         assertEquals(2, report.entries.size());
@@ -73,8 +73,8 @@ public class TradingTest {
         Recorder.run(orders);
         assertEquals(3, Recorder.run(client.open("TRADES", null, false)).rows.size());
 
-        String first = place(client, "TQBR", "SBER", "B", "249.00", 2);
-        String second = place(client, "TQBR", "SBER", "B", "248.00", 3);
+        String first = place(client, "EQTY", "ACME", "B", "249.00", 2);
+        String second = place(client, "EQTY", "ACME", "B", "248.00", 3);
         Recorder r = Recorder.run(client.refresh());
         assertEquals(Arrays.asList(first, second), r.column("ORDERNO"));
         assertEquals(Arrays.asList("249.00", "248.00"), r.column("PRICE"));
@@ -106,22 +106,22 @@ public class TradingTest {
     public void orderbookGivesEachSideAndPrice() throws Exception {
         Client client = Recorder.start();
         Map<String, Object> book = new HashMap<>();
-        book.put("SECBOARD", "TQOB");
-        book.put("SECCODE", "SU26207");
+        book.put("SECBOARD", "BNDS");
+        book.put("SECCODE", "BOND27");
         assertEquals(0, Recorder.run(client.open("ORDERBOOK", book, false)).rows.size());
-        String a = place(client, "TQOB", "SU26207", "B", "101.200", 3);
-        String b = place(client, "TQOB", "SU26207", "S", "101.500", 2);
-        String c = place(client, "TQOB", "SU26207", "B", "101.200", 4);
+        String a = place(client, "BNDS", "BOND27", "B", "101.200", 3);
+        String b = place(client, "BNDS", "BOND27", "S", "101.500", 2);
+        String c = place(client, "BNDS", "BOND27", "B", "101.200", 4);
 
         Recorder r = Recorder.run(client.refresh());
-        assertEquals(Arrays.asList("table ORDERBOOK", "switch TQOB.SU26207"), r.events.subList(0, 2));
+        assertEquals(Arrays.asList("table ORDERBOOK", "switch BNDS.BOND27"), r.events.subList(0, 2));
         assertEquals(Arrays.asList("S", "B"), r.column("BUYSELL"));
         assertEquals(Arrays.asList("101.500", "101.200"), r.column("PRICE"));
         assertEquals(Arrays.asList("2", "7"), r.column("QUANTITY"));
 
         withdraw(client, Integer.valueOf(a), Integer.valueOf(b), Integer.valueOf(c));
         r = Recorder.run(client.refresh());
-        assertEquals(Arrays.asList("table ORDERBOOK", "switch TQOB.SU26207", "done ORDERBOOK"), r.events);
+        assertEquals(Arrays.asList("table ORDERBOOK", "switch BNDS.BOND27", "done ORDERBOOK"), r.events);
         assertTrue(r.rows.isEmpty());
         client.close();
     }
