@@ -136,7 +136,7 @@ public class Client implements AutoCloseable {
 
     /**
      * Set to true only as the last step of start or connect. If any earlier step fails, the client
-     * stays inactive and every check(true) throws.
+     * stays inactive, its connection is released and every check(true) throws.
      */
     private volatile boolean active = false;
 
@@ -230,15 +230,19 @@ public class Client implements AutoCloseable {
         check(false);
         API.MTEConnectResult   result = API.MTEConnect(Utils.buildParamsString(params));
         handle = result.handle;
-        // Must run before parsing, because the structure is parsed in the detected language.
-        analyzeConnectionReport(result.report);
-        server = API.MTEGetServInfo(handle);
-        // Asks for version 5 with localization. The version actually returned is passed to the
-        // parser, so a different reply version is still handled.
-        API.MTEStructureResult structure = API.MTEStructure(handle, API.STRUCTURE_LOCALIZATION | API.STRUCTURE_VERSION_5);
-        Meta.Parser factorizer = new Meta.Parser(factory);
-        market = factorizer.parse(structure.buffer, structure.version, language);
-        active = true;
+        try {
+            // Must run before parsing, because the structure is parsed in the detected language.
+            analyzeConnectionReport(result.report);
+            server = API.MTEGetServInfo(handle);
+            // Asks for version 5 with localization. The version actually returned is passed to the
+            // parser, so a different reply version is still handled.
+            API.MTEStructureResult structure = API.MTEStructure(handle, API.STRUCTURE_LOCALIZATION | API.STRUCTURE_VERSION_5);
+            Meta.Parser factorizer = new Meta.Parser(factory);
+            market = factorizer.parse(structure.buffer, structure.version, language);
+            active = true;
+        } finally {
+            disconnectUnlessActive();
+        }
     }
 
     /**
@@ -264,12 +268,16 @@ public class Client implements AutoCloseable {
         check(false);
         API.MTEExecTransExResult   result = API.MTEConnectEx(Utils.buildParamsString(params));
         handle = result.result;
-        analyzeConnectionReport(result.report);
-        server = API.MTEGetServInfo(handle);
-        API.MTEStructureResult structure = API.MTEStructure(handle, API.STRUCTURE_LOCALIZATION | API.STRUCTURE_VERSION_5);
-        Meta.Parser factorizer = new Meta.Parser(factory);
-        market = factorizer.parse(structure.buffer, structure.version, language);
-        active = true;
+        try {
+            analyzeConnectionReport(result.report);
+            server = API.MTEGetServInfo(handle);
+            API.MTEStructureResult structure = API.MTEStructure(handle, API.STRUCTURE_LOCALIZATION | API.STRUCTURE_VERSION_5);
+            Meta.Parser factorizer = new Meta.Parser(factory);
+            market = factorizer.parse(structure.buffer, structure.version, language);
+            active = true;
+        } finally {
+            disconnectUnlessActive();
+        }
         if (result.replies.isEmpty()) {
             return Collections.<String, String>emptyMap();
         } else {
@@ -282,18 +290,31 @@ public class Client implements AutoCloseable {
     }
 
     /**
+     * Releases the connection of a start or connect whose later step failed.
+     */
+    private void disconnectUnlessActive() {
+        if (!active) {
+            try {
+                API.MTEDisconnect(handle);
+            } finally {
+                handle = -1;
+            }
+        }
+    }
+
+    /**
      * Disconnects from MTEngine.
      */
     public void close() {
         // active is cleared before disconnecting, so the client counts as closed even if
-        // MTEDisconnect throws. handle is reset in every case. Calling close while inactive does
-        // nothing.
+        // MTEDisconnect throws. handle and requests are reset in every case. Calling close while
+        // inactive does nothing.
         if (active) {
             try {
                 active = false;
                 API.MTEDisconnect(handle);
-                requests.clear();
             } finally {
+                requests.clear();
                 handle = -1;
             }
         }
@@ -470,12 +491,14 @@ public class Client implements AutoCloseable {
         Meta.Message source = access(table, false, true);
         String filter = source.encode(params, tickers);
         API.MTEOpenTableResult result = API.MTEOpenTable(handle, table, Meta.win1251(filter), true);
-        ByteBuffer buffer = getByteBuffer(result.buffer);
-        Parser parser = TableParser.acquire(this, source, filter, buffer);
-        // Isolation happens before the table is closed, while the buffer is still valid.
-        parser = checkBufferUsage(parser);
-        API.MTECloseTable(handle, result.handle);
-        return parser;
+        try {
+            ByteBuffer buffer = getByteBuffer(result.buffer);
+            Parser parser = TableParser.acquire(this, source, filter, buffer);
+            // Isolation happens before the table is closed, while the buffer is still valid.
+            return checkBufferUsage(parser);
+        } finally {
+            API.MTECloseTable(handle, result.handle);
+        }
     }
 
     public static interface Request {
@@ -575,15 +598,20 @@ public class Client implements AutoCloseable {
             } else {
                 result = API.MTEOpenTableFromSnapshot(handle, source.name, Meta.win1251(filter), snapshot);
             }
-            ByteBuffer buffer = getByteBuffer(result.buffer);
-            Parser parser = TableParser.acquire(this, source, filter, buffer);
             if (source.isUpdateable) {
                 request = new ClientRequest(this, result.handle, source, filter, unique);
                 requests.put(unique, request);
-            } else {
-                API.MTECloseTable(handle, result.handle);
             }
-            return checkBufferUsage(new ClientParser(this, parser, request));
+            try {
+                ByteBuffer buffer = getByteBuffer(result.buffer);
+                Parser parser = TableParser.acquire(this, source, filter, buffer);
+                // As in load, isolation happens before the table is closed.
+                return checkBufferUsage(new ClientParser(this, parser, request));
+            } finally {
+                if (!source.isUpdateable) {
+                    API.MTECloseTable(handle, result.handle);
+                }
+            }
         } else {
             return new ClientParser(this, Parser.EMPTY, null);
         }

@@ -679,7 +679,8 @@ public class Meta {
 				switch (type) {
 					case Date:
 						if (value instanceof Date) {
-							builder.append(DATE_FORMAT.format((Date)value));
+							// The shared formats are not thread-safe, so each use holds its lock.
+							synchronized (DATE_FORMAT) { builder.append(DATE_FORMAT.format((Date)value)); }
 							len = 8;
 							break;
 						}
@@ -691,7 +692,7 @@ public class Meta {
 						break;
 					case Time:
 						if (value instanceof Date) {
-							builder.append(TIME_FORMAT.format((Date)value));
+							synchronized (TIME_FORMAT) { builder.append(TIME_FORMAT.format((Date)value)); }
 							len = 6;
 							break;
 						}
@@ -875,7 +876,7 @@ public class Meta {
 				fldSecUniq.flags |= mffSecUnique;
 				flags |= mlfSecUniq;
 			}
-			if (!hasSecCode && !hasSecBoard) {
+			if ((flags & (mlfSecCode | mlfSecBoard)) == 0) {
 				Field asset = find("ASSET");
 				if (asset != null) {
 					asset.flags |= mffAsset;

@@ -546,7 +546,7 @@ public abstract class Parser {
                                 "Trying to parse data having not loaded/parsed SECURITIES (" + currentTicker +")");
                     setRowDecimals(Math.max(SC, 0));
                     // Kept for later partial chunks of this orderbook.
-                    if (source.isOrderbook) orderbookDecimals = SC; 
+                    if (source.isOrderbook) orderbookDecimals = rowDecimals;
                 }
             }
             else {

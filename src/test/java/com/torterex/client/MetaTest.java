@@ -4,14 +4,19 @@ import static org.junit.Assert.*;
 
 import com.moex.util.Fixed;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 public class MetaTest {
 
-    static final int CHAR = 0, INTEGER = 1, FIXED = 2, FLOAT = 3, FLOATPOINT = 6, MEMO = 7;
+    static final int CHAR = 0, INTEGER = 1, FIXED = 2, FLOAT = 3, DATE = 4, FLOATPOINT = 6, MEMO = 7;
 
     /** A field: name, type, size, decimals, flags. */
     static Object[] f(String name, int type, int size, int decimals, int flags) {
@@ -94,6 +99,25 @@ public class MetaTest {
         assertEquals("000", p.find("M").format(null, 0));
         assertEquals("AB  ", p.find("C").format("AB", 0));
         assertEquals("     ", integer.format(null, 0));
+        Meta.Field date = fields(f("D", DATE, 8, 0, 0)).find("D");
+        AtomicInteger wrong = new AtomicInteger();
+        List<Thread> threads = new ArrayList<>();
+        for (int k = 1; k <= 4; k++) {
+            Date day = new GregorianCalendar(2020 + k, k, k).getTime();
+            String expected = String.format("%d%02d%02d", 2020 + k, k + 1, k);
+            threads.add(new Thread(() -> {
+                for (int n = 0; n < 10000; n++) {
+                    try {
+                        if (!date.format(day, 0).equals(expected)) wrong.incrementAndGet();
+                    } catch (Exception e) {
+                        wrong.incrementAndGet();
+                    }
+                }
+            }));
+        }
+        for (Thread t : threads) t.start();
+        for (Thread t : threads) t.join();
+        assertEquals(0, wrong.get());
         for (Object[] tooLong : new Object[][]{{integer, 123456}, {p.find("C"), "ABCDE"}, {fixed, new BigDecimal("1234567")}}) {
             try {
                 ((Meta.Field) tooLong[0]).format(tooLong[1], 0);

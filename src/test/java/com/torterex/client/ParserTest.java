@@ -65,6 +65,14 @@ public class ParserTest {
         assertEquals(Arrays.asList("S", "B"), r.column("BUYSELL"));
         r.events.removeIf(e -> !e.startsWith("switch"));
         assertEquals(Arrays.asList("switch EQTY.ACME", "switch EQTY.BOLT"), r.events);
+
+        int version = API.STRUCTURE_LOCALIZATION | API.STRUCTURE_VERSION_5;
+        Meta.Message unscaled = MetaTest.parse(MetaTest.structure(version, Meta.mmfOrderBook, new Object[0][], new Object[][]{MetaTest.f("SECBOARD", MetaTest.CHAR, 4, 0, 0),
+            MetaTest.f("SECCODE", MetaTest.CHAR, 4, 0, Meta.mffSecCode), MetaTest.f("PRICE", MetaTest.FLOAT, 6, 0, 0)}), version).tables().find("T");
+        Recorder.Bytes unknown = table(2);
+        row(unknown, "EQTYNEWS000100");
+        row(unknown, "000200", 2);
+        assertEquals(Arrays.asList("100", "200"), Recorder.run(TableParser.acquire(new Client(), unscaled, "", unknown.buffer())).column("PRICE"));
     }
 
     @Test
