@@ -156,7 +156,7 @@ public class Meta {
 					}
 					// From version 2 the description comes as its own string and replaces any
 					// NUL-split part.
-					if (API.justVersion(version) >= 2) {
+					if (API.justVersion(version) >= API.STRUCTURE_VERSION_2) {
 						description = new Caption(readStr(stream), language);
 					}
 				}
@@ -247,7 +247,7 @@ public class Meta {
 		}
 		
 		/**
-		 * Any read failure becomes ClientException -16. A failure while closing is ignored.
+		 * Any read failure becomes ClientException UNKNOWN. A failure while closing is ignored.
 		 */
 		Market parse(byte[] buffer, int version, String language) throws ClientException {
 			InputStream stream = new ByteArrayInputStream(buffer);
@@ -256,7 +256,7 @@ public class Meta {
 				market.load(stream, version, language, factory);
 				return market;
 			} catch (IOException err) {
-				throw new ClientException(-16, err);
+				throw new ClientException(API.UNKNOWN, err);
 			} finally {
 				try {
 					stream.close();
@@ -332,7 +332,7 @@ public class Meta {
 			this.kind = readOrdinal(stream, EnumKind.values());
 			Map<String, EnumItem> temp = new LinkedHashMap<>();
 			for (int i = readInt(stream); i > 0; i--) {
-				EnumItem item = (API.justVersion(version) < 2) ? new EnumItem(stream, size, language) : new EnumItem(version, language, stream);
+				EnumItem item = (API.justVersion(version) < API.STRUCTURE_VERSION_2) ? new EnumItem(stream, size, language) : new EnumItem(version, language, stream);
 				// A duplicate id replaces the earlier item's value but keeps the first position.
 				temp.put(item.id, item);
 			}
@@ -441,14 +441,14 @@ public class Meta {
 			super.load(stream, version, language, factory);
 			this.size = readInt(stream);
 			this.type = readOrdinal(stream, FieldType.values());
-			if (API.justVersion(version) >= 2) {
+			if (API.justVersion(version) >= API.STRUCTURE_VERSION_2) {
 				this.decimals = readInt(stream);
 			}
 			int temp = readInt(stream);
 			// Versions before 2 carry no decimals field. Fixed takes its places from bits 0x30
 			// (0x10 gives 1, 0x20 gives 3, 0x30 gives 4, none gives 2). Float gets -1, which
 			// Fields.analyze turns into isScaleNeeded.
-			if (API.justVersion(version) < 2) {
+			if (API.justVersion(version) < API.STRUCTURE_VERSION_2) {
 				switch (type) {
 					case Fixed:
 						switch (temp & ffFixedMask) {
@@ -458,7 +458,7 @@ public class Meta {
 							case ffFixed3:
 								this.decimals = 3;
 								break;
-							case Meta.ffFixed4:
+							case ffFixed4:
 								this.decimals = 4;
 								break;
 							default:
@@ -759,9 +759,9 @@ public class Meta {
 						break;
 					}
 				}
-				// Values are never truncated: anything wider than the field raises error -17.
+				// Values are never truncated: anything wider than the field raises WRONGPARAM.
 				if (len > size) {
-					throw new ClientException(-17, "Too long value for " + name);
+					throw new ClientException(API.WRONGPARAM, "Too long value for " + name);
 				}
 			}
 			// Left-aligned: padded on the right with spaces up to the field width. A null non-Memo
@@ -1023,7 +1023,7 @@ public class Meta {
 				Factory factory) throws IOException {
 		
 			super.load(stream, version, language, factory);
-			if (API.justVersion(version) >= 2) {
+			if (API.justVersion(version) >= API.STRUCTURE_VERSION_2) {
 				this.system = readInt(stream);
 			}
 			// Only tables carry message flags. Transactions keep 0, so their update and orderbook
@@ -1242,7 +1242,7 @@ public class Meta {
 			
 			super.load(stream, version, language, factory);
 			// The set number exists only from version 4. Older data gets "n/a".
-			this.msgSetNum = (API.justVersion(version) >= 4) ? readStr(stream) : "n/a";
+			this.msgSetNum = (API.justVersion(version) >= API.STRUCTURE_VERSION_4) ? readStr(stream) : "n/a";
 			// Enumerations must come before tables and transactions because Field.load looks up
 			// enum names.
 			enumerations.load(stream, version, language, factory);

@@ -426,7 +426,7 @@ public abstract class Parser {
 
     /**
      * Reads key and capture fields ahead of the full pass, then resets to the mark, so these bytes
-     * are read twice. Returns the decimals from a 256-flag field, or -1 if there is none.
+     * are read twice. Returns the decimals from an mffDecimals field, or -1 if there is none.
      */
     final int parseKeys() throws BufferUnderflowException, ClientException {
         int result = -1;
@@ -477,24 +477,24 @@ public abstract class Parser {
 
                 // === Capture -required fields
 
-                switch (field.flags & 0xFF02) {
+                switch (field.flags & Meta.mffContent) {
 
-                    case 256: leftToCapture--;
+                    case Meta.mffDecimals: leftToCapture--;
                         // Key bytes are already consumed, so the parsed value is reused instead of
                         // reading again.
                         result = isKey ? asInteger(fieldValue, 0) : stoi(fieldSize);
                         break;
 
-                    case 512: leftToCapture--;
+                    case Meta.mffSecBoard: leftToCapture--;
                         currentTicker.SecBoard = isKey ? asString(fieldValue, "") : read(fieldSize, "");
                         break;
 
-                    case 1024: leftToCapture--;
+                    case Meta.mffMarketId: leftToCapture--;
                         currentTicker.MarketID = isKey ? asString(fieldValue, "") : read(fieldSize, "");
                         break;
 
-                    case 2:
-                    case 4096: leftToCapture--;
+                    case Meta.mffSecCode:
+                    case Meta.mffAsset: leftToCapture--;
                         currentTicker.SecCode = isKey ? asString(fieldValue, "") : read(fieldSize, "");
                         // Only a non-empty code marks the row as having one.
                         hasPaperCode = !currentTicker.SecCode.isEmpty();
@@ -542,7 +542,7 @@ public abstract class Parser {
                     // Only tables needing a scale fail here; otherwise an unknown ticker falls
                     // back to 0.
                     if (source.isScaleNeeded && SC < 0)
-                        throw new ClientException(-16,
+                        throw new ClientException(API.UNKNOWN,
                                 "Trying to parse data having not loaded/parsed SECURITIES (" + currentTicker +")");
                     setRowDecimals(Math.max(SC, 0));
                     // Kept for later partial chunks of this orderbook.
