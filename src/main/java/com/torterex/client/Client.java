@@ -156,7 +156,7 @@ public class Client implements AutoCloseable {
         if (active() == state) {
             return;
         }
-        throw new IllegalStateException("Invalid state, active should be " + Boolean.toString(state));
+        throw new IllegalStateException("Invalid state, active should be " + state);
     }
 
     /**
@@ -417,7 +417,7 @@ public class Client implements AutoCloseable {
         if (buffer == null) {
             return null;
         }
-        return (ByteBuffer)buffer.order(ByteOrder.LITTLE_ENDIAN);
+        return buffer.order(ByteOrder.LITTLE_ENDIAN);
     }
 
     /**

@@ -6,7 +6,6 @@ import com.moex.util.YMD;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
 
 /**
  * Base for parsers that decode a binary table stream into Filler callbacks. execute always
@@ -238,9 +237,7 @@ public abstract class Parser {
             c[p--] = WINDOWS_1251[ index ];
         }
 
-        String str = new String(c, 0, length2);
-
-        return str;
+        return new String(c, 0, length2);
     }
 
     // PARSES octets BUFFERS first "length" bytes into integer
@@ -398,13 +395,12 @@ public abstract class Parser {
     //#region [ initialization (static) ]
 
     static {
-        final Charset Win1251 = Charset.forName("windows-1251");
         final byte[]  buffer  = new byte[1];
 
         // Starts at 1, so index 0 keeps the default '\0'.
         for (int i = 1; i < WINDOWS_1251.length; i++) {
             buffer[0] = (byte)i;
-            String s = new String(buffer, Win1251);
+            String s = new String(buffer, Meta.WIN1251);
             WINDOWS_1251[i] = s.charAt(0);
         }
 
