@@ -188,11 +188,11 @@ public class Client implements AutoCloseable {
      * For the first marker found past index 0, this sets the language and takes the firm id:
      * whitespace after the marker is skipped, then letters, digits and '_' are collected. For
      * example, "... firm:  MC01_00, ..." gives firmID "MC01_00" and language "en". A marker at
-     * index 0 is ignored. FIRMS is a HashMap, so when several markers occur, which one wins is not
-     * fixed. If none match, firmID stays unchanged.
+     * index 0 is ignored. FIRM_MARKERS is a HashMap, so when several markers occur, which one wins
+     * is not fixed. If none match, firmID stays unchanged.
      */
     final void analyzeConnectionReport(String report) {
-        for (Map.Entry<String, String> e : FIRMS.entrySet()) {
+        for (Map.Entry<String, String> e : FIRM_MARKERS.entrySet()) {
             int pos = report.indexOf(e.getKey());
             if (pos > 0) {
                 language = e.getValue();
@@ -237,8 +237,8 @@ public class Client implements AutoCloseable {
             // Asks for version 5 with localization. The version actually returned is passed to the
             // parser, so a different reply version is still handled.
             API.MTEStructureResult structure = API.MTEStructure(handle, API.STRUCTURE_LOCALIZATION | API.STRUCTURE_VERSION_5);
-            Meta.Parser factorizer = new Meta.Parser(factory);
-            market = factorizer.parse(structure.buffer, structure.version, language);
+            Meta.Parser parser = new Meta.Parser(factory);
+            market = parser.parse(structure.buffer, structure.version, language);
             active = true;
         } finally {
             disconnectUnlessActive();
@@ -272,8 +272,8 @@ public class Client implements AutoCloseable {
             analyzeConnectionReport(result.report);
             server = API.MTEGetServInfo(handle);
             API.MTEStructureResult structure = API.MTEStructure(handle, API.STRUCTURE_LOCALIZATION | API.STRUCTURE_VERSION_5);
-            Meta.Parser factorizer = new Meta.Parser(factory);
-            market = factorizer.parse(structure.buffer, structure.version, language);
+            Meta.Parser parser = new Meta.Parser(factory);
+            market = parser.parse(structure.buffer, structure.version, language);
             active = true;
         } finally {
             disconnectUnlessActive();
@@ -996,12 +996,12 @@ public class Client implements AutoCloseable {
      * Connection-report markers mapped to language codes. Keys are matched exactly as written. As
      * a HashMap, the order in which they are tried is not fixed.
      */
-    static final Map<String, String> FIRMS;
+    static final Map<String, String> FIRM_MARKERS;
     static {
-        FIRMS = new HashMap<String, String>();
-        FIRMS.put("firm:"  , "en");
-        FIRMS.put("\u0444\u0438\u0440\u043c\u0430:" , "ru");
-        FIRMS.put("\u0444i\u0440\u043c\u0430:" , "ua");
+        FIRM_MARKERS = new HashMap<String, String>();
+        FIRM_MARKERS.put("firm:"  , "en");
+        FIRM_MARKERS.put("\u0444\u0438\u0440\u043c\u0430:" , "ru");
+        FIRM_MARKERS.put("\u0444i\u0440\u043c\u0430:" , "ua");
     }
 
 }

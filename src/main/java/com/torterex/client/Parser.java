@@ -229,7 +229,7 @@ public abstract class Parser {
         int p; for (p = length - 1; p >= 0 && b[p] == ' '; --p) ;      // SKIP TRAILING SPACES
         if (p < 0)                            return whenEmpty;
 
-        final int length2 = p + 1;
+        final int trimmedLength = p + 1;
 
         // Decodes back to front, reusing p from the trim loop.
         for (; p >= 0; ) {                                            // DECODE CHARSET
@@ -237,7 +237,7 @@ public abstract class Parser {
             c[p--] = WINDOWS_1251[ index ];
         }
 
-        return new String(c, 0, length2);
+        return new String(c, 0, trimmedLength);
     }
 
     // PARSES octets BUFFERS first "length" bytes into integer
@@ -534,13 +534,13 @@ public abstract class Parser {
                 else {
                     // Looks up by full ticker when the table has a board, else by code alone; -1
                     // means unknown.
-                    final int SC = output.hasSecBoard ? client.tickers().get(currentTicker, -1) : client.tickers().get(currentTicker.SecCode, -1);
+                    final int decimals = output.hasSecBoard ? client.tickers().get(currentTicker, -1) : client.tickers().get(currentTicker.SecCode, -1);
                     // Only tables needing a scale fail here; otherwise an unknown ticker falls
                     // back to 0.
-                    if (source.isScaleNeeded && SC < 0)
+                    if (source.isScaleNeeded && decimals < 0)
                         throw new ClientException(API.UNKNOWN,
                                 "Trying to parse data having not loaded/parsed SECURITIES (" + currentTicker +")");
-                    setRowDecimals(Math.max(SC, 0));
+                    setRowDecimals(Math.max(decimals, 0));
                     // Kept for later partial chunks of this orderbook.
                     if (source.isOrderbook) orderbookDecimals = rowDecimals;
                 }
@@ -554,9 +554,9 @@ public abstract class Parser {
         }
 
         else { // !isNewRow - this is an update for an existing record
-            int SC = hasPaperCode ? (output.hasSecBoard ? client.tickers().get(currentTicker, -1) : client.tickers().get(currentTicker.SecCode, -1)) : -1;
+            int decimals = hasPaperCode ? (output.hasSecBoard ? client.tickers().get(currentTicker, -1) : client.tickers().get(currentTicker.SecCode, -1)) : -1;
 
-            if (SC >= 0) setRowDecimals(SC);
+            if (decimals >= 0) setRowDecimals(decimals);
             else setRowDecimals(filler == null ? 0 : filler.getRecordDecimals());
         }
 

@@ -13,20 +13,20 @@ class TableParser extends Parser {
     private Meta.Message source;
     private String       params;
 
-    TableParser(Client client, Meta.Message source, String securities, ByteBuffer buffer) {
+    TableParser(Client client, Meta.Message source, String params, ByteBuffer buffer) {
         super(client);
         this.source     = source;
-        this.params     = securities;
+        this.params     = params;
         this.buffer     = buffer;
     }
 
-    static TableParser acquire(Client client, Meta.Message source, String securities, ByteBuffer buffer) {
+    static TableParser acquire(Client client, Meta.Message source, String params, ByteBuffer buffer) {
         TableParser item = POOL.acquire();
-        if (item == null) item = new TableParser(client, source, securities, buffer);
+        if (item == null) item = new TableParser(client, source, params, buffer);
         else {
             item.client = client;
             item.source = source;
-            item.params = securities;
+            item.params = params;
             item.buffer = buffer;
         }
         item.stamp = System.currentTimeMillis();
